@@ -14,7 +14,6 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 
-import kotlin.NotImplementedError;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function2;
@@ -61,7 +60,7 @@ public final class InAppPurchasePlugin
         return this.activity;
     }
 
-    private InAppBillingHelper billingHelper;
+    private InAppBilling billingHelper;
 
     @Override
     public void onAttachedToActivity(ActivityPluginBinding activityPluginBinding) {
@@ -82,7 +81,7 @@ public final class InAppPurchasePlugin
 
     @Override
     public void onDetachedFromActivity() {
-        throw new NotImplementedError("An operation is not implemented: " + "Not yet implemented");
+        this.activity = null;
     }
 
     @Override
@@ -139,7 +138,7 @@ public final class InAppPurchasePlugin
 
             // A new helper is created for every call and is only reachable through the callback
             // passed to it.
-            InAppBillingHelper inAppBilling = new InAppBillingHelper();
+            InAppBilling inAppBilling = new InAppBilling();
 
             final Activity activity = this.activity;
             if (activity == null) {
@@ -243,7 +242,7 @@ public final class InAppPurchasePlugin
                 }
             }
 
-            inAppBilling.fetchProducts(activity, context, productIDs, isSubscriptionNew, new ProductsCallback());
+            inAppBilling.initSkuQuery(activity, context, productIDs, isSubscriptionNew, new ProductsCallback());
 
         } else if (Intrinsics.areEqual(call.method, "startInAppPurchaseWith")) {
             // This may store null. The check before the purchase starts then throws instead of
@@ -267,7 +266,7 @@ public final class InAppPurchasePlugin
 
             Log.e("SUB =>=> ", " " + this.isSubscription);
 
-            InAppBillingHelper inAppBilling = new InAppBillingHelper();
+            InAppBilling inAppBilling = new InAppBilling();
 
             final Activity activity = this.activity;
             if (activity == null) {
@@ -369,7 +368,7 @@ public final class InAppPurchasePlugin
                 }
             }
 
-            inAppBilling.startPurchase(activity, context, productID, isSubscriptionNew,
+            inAppBilling.startInAppPurchase(activity, context, productID, isSubscriptionNew,
                     new PurchaseCallback());
         } else {
             result.notImplemented();
