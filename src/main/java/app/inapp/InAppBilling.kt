@@ -127,12 +127,12 @@ class InAppBilling {
 
         val info = PurchaseInfo().apply {
             orderId = purchase.orderId
-            packageName = purchase.d()
+            packageName = purchase.packageName
             purchaseTime = purchase.purchaseTime
-            purchaseState = purchase.e()
-            developerPayload = purchase.a()
+            purchaseState = purchase.purchaseState
+            developerPayload = purchase.developerPayload
             purchaseToken = purchase.purchaseToken
-            acknowledged = purchase.j()
+            acknowledged = purchase.isAcknowledged
             sku = ""
         }
         purchaseInfo = info
@@ -165,8 +165,8 @@ class InAppBilling {
     private fun acknowledgeAsync(purchase: Purchase) {
         Log.v("TAG_INAPP", "handlePurchase : $purchase")
 
-        if (purchase.e() == Purchase.PurchaseState.PURCHASED) {
-            if (!purchase.i()) {
+        if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
+            if (!purchase.isAcknowledged) {
                 val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.purchaseToken)
                     .build()

@@ -31,28 +31,20 @@ public class Purchase {
         return purchaseTime;
     }
 
-    /** The package name. */
-    public String d() {
+    public String getPackageName() {
         return packageName;
     }
 
-    /** The purchase state. */
-    public int e() {
+    public int getPurchaseState() {
         return PurchaseState.PURCHASED;
     }
 
-    /** The developer payload, empty. */
-    public String a() {
+    /** Empty: the stand-in store takes no payload. */
+    public String getDeveloperPayload() {
         return "";
     }
 
-    /** Whether it is acknowledged. */
-    public boolean i() {
-        return acknowledged;
-    }
-
-    /** Whether it is acknowledged. */
-    public boolean j() {
+    public boolean isAcknowledged() {
         return acknowledged;
     }
 }
