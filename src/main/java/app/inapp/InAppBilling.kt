@@ -141,7 +141,7 @@ class InAppBilling {
             .setPurchaseToken(purchase.purchaseToken)
             .build()
 
-        val purchaseCall = object : ConsumeResponseListener {
+        val consumeCall = object : ConsumeResponseListener {
             override fun onConsumeResponse(billingResult: BillingResult, purchaseToken: String) {
                 val responseCode = billingResult.responseCode
                 if (responseCode == BillingResponse.responseOk) {
@@ -158,7 +158,7 @@ class InAppBilling {
             }
         }
 
-        purchaseClient?.consumeAsync(params, purchaseCall)
+        purchaseClient?.consumeAsync(params, consumeCall)
     }
 
     // Acknowledges a purchased, not yet acknowledged subscription and reports it to the purchase callback
@@ -272,17 +272,17 @@ class InAppBilling {
             .setType(skuType)
             .build()
 
-        val skuDwl = SkuDetailsResponseListener { result, list ->
+        val skuDetailsListener = SkuDetailsResponseListener { result, list ->
             Log.e("INSIDE", "" + list!!.size.toString())
             Log.e("RESULT Code => ", "" + result.responseCode.toString())
             if (result.responseCode == BillingClient.BillingResponseCode.OK && !list.isEmpty()) {
                 skuDetailsList.clear()
                 skuDetailsList.addAll(list)
-                var Count = 0
+                var count = 0
                 // Products joined by "&^&", fields of one product by "&&"
-                var priceLoop = ""
+                var productData = ""
                 for (skuDetails in list) {
-                    Count += 1
+                    count += 1
                     Log.v("TAG_INAPP", "skuDetailsList : $list")
                     val contextState = if (context != null) "context not null" else "context null"
                     Log.e(contextState, contextState)
@@ -301,14 +301,13 @@ class InAppBilling {
                         priceTitle = priceTitle.substring(0, priceTitle.indexOf(" ("))
                     }
 
-                    val data = if (priceLoop.isNotEmpty()) {
-                        "$priceLoop&^&${skuDetails.price}&&${skuDetails.priceCurrencyCode}&&${priceTitle}&&${skuDetails.description}&&${skuDetails.sku}"
+                    productData = if (productData.isNotEmpty()) {
+                        "$productData&^&${skuDetails.price}&&${skuDetails.priceCurrencyCode}&&${priceTitle}&&${skuDetails.description}&&${skuDetails.sku}"
                     } else {
                         "${skuDetails.price}&&${skuDetails.priceCurrencyCode}&&${priceTitle}&&${skuDetails.description}&&${skuDetails.sku}"
                     }
-                    priceLoop = data
 
-                    if (Count == list.size) {
+                    if (count == list.size) {
                         Log.v("TAG_INAPP", "updateUI Called")
 
                         launchBillingFlow(skuDetails, context)
@@ -317,7 +316,7 @@ class InAppBilling {
             }
         }
 
-        purchaseClient?.querySkuDetailsAsync(params, skuDwl)
+        purchaseClient?.querySkuDetailsAsync(params, skuDetailsListener)
     }
 
     fun querySkuDetailsForCallback(context: Context) {
@@ -330,17 +329,17 @@ class InAppBilling {
             .setType(skuType)
             .build()
 
-        val skuDwl = SkuDetailsResponseListener { result, list ->
+        val skuDetailsListener = SkuDetailsResponseListener { result, list ->
             Log.e("INSIDE", "" + list!!.size.toString())
             Log.e("RESULT Code => ", "" + result.responseCode.toString())
             if (result.responseCode == BillingClient.BillingResponseCode.OK && !list.isEmpty()) {
                 skuDetailsList.clear()
                 skuDetailsList.addAll(list)
-                var Count = 0
+                var count = 0
                 // Products joined by "&^&", fields of one product by "&&"
-                var priceLoop = ""
+                var productData = ""
                 for (skuDetails in list) {
-                    Count += 1
+                    count += 1
                     Log.v("TAG_INAPP", "skuDetailsList : $list")
                     val contextState = if (context != null) "context not null" else "context null"
                     Log.e(contextState, contextState)
@@ -358,18 +357,17 @@ class InAppBilling {
                     if (priceTitle.indexOf(" (") != -1)
                         priceTitle = priceTitle.substring(0, priceTitle.indexOf(" ("))
 
-                    val data = if (priceLoop.isNotEmpty()) {
-                        "$priceLoop&^&${skuDetails.price}&&${skuDetails.priceCurrencyCode}&&${priceTitle}&&${skuDetails.description}&&${skuDetails.sku}"
+                    productData = if (productData.isNotEmpty()) {
+                        "$productData&^&${skuDetails.price}&&${skuDetails.priceCurrencyCode}&&${priceTitle}&&${skuDetails.description}&&${skuDetails.sku}"
                     } else {
                         "${skuDetails.price}&&${skuDetails.priceCurrencyCode}&&${priceTitle}&&${skuDetails.description}&&${skuDetails.sku}"
                     }
-                    priceLoop = data
 
-                    if (Count == list.size) {
+                    if (count == list.size) {
                         if (skuCallback != null) {
                             Log.e("Inside CALLBACK", "")
                             Log.e("Inside CALLBACK Count", "" + productMaps.size.toString())
-                            skuCallback?.invoke(null, priceLoop)
+                            skuCallback?.invoke(null, productData)
                             skuCallback = null
                         } else {
                             Log.e("CALLBACK null", "")
@@ -379,7 +377,7 @@ class InAppBilling {
             }
         }
 
-        skuClient?.querySkuDetailsAsync(params, skuDwl)
+        skuClient?.querySkuDetailsAsync(params, skuDetailsListener)
     }
 
     fun startInAppPurchase(mActivityObj: Activity, contextObj: Context, productIdentifier: String, subscription: Boolean, callbackproduct: (String?, Purchase?, String?) -> Unit) {
