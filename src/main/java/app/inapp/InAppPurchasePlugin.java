@@ -187,7 +187,7 @@ public final class InAppPurchasePlugin
                         // later call has since replaced the field.
                         final MethodChannel.Result res = result;
 
-                        final class OnRunnable implements Runnable {
+                        final class ErrorRunnable implements Runnable {
 
                             public final void run() {
                                 // Code "1" marks a failed product fetch, and code "2" below marks
@@ -199,7 +199,7 @@ public final class InAppPurchasePlugin
                         // The Flutter channel expects replies on the platform main thread, and the
                         // billing callback may arrive on another thread, so the reply is posted to
                         // the activity's UI thread.
-                        currentActivity.runOnUiThread(new OnRunnable());
+                        currentActivity.runOnUiThread(new ErrorRunnable());
                     } else {
                         if (InAppPurchasePlugin.this.getResult() != null) {
                             StringBuilder builder = (new StringBuilder()).append("");
@@ -310,7 +310,7 @@ public final class InAppPurchasePlugin
                         // field, which later calls may overwrite.
                         final MethodChannel.Result res = result;
 
-                        final class OnRunnable2 implements Runnable {
+                        final class ErrorRunnable implements Runnable {
 
                             public final void run() {
                                 StringBuilder builder = (new StringBuilder()).append("Cancelled => ");
@@ -339,7 +339,7 @@ public final class InAppPurchasePlugin
                             }
                         }
 
-                        currentActivity.runOnUiThread(new OnRunnable2());
+                        currentActivity.runOnUiThread(new ErrorRunnable());
                     }
 
                     // This check is separate from the error check, so each non-null argument posts
@@ -353,7 +353,7 @@ public final class InAppPurchasePlugin
 
                         final MethodChannel.Result res = result;
 
-                        final class OnRunnable implements Runnable {
+                        final class SuccessRunnable implements Runnable {
 
                             public final void run() {
                                 Log.e("Success Purchase => ", "Purchased");
@@ -362,7 +362,7 @@ public final class InAppPurchasePlugin
                             }
                         }
 
-                        currentActivity.runOnUiThread(new OnRunnable());
+                        currentActivity.runOnUiThread(new SuccessRunnable());
                     }
 
                 }
