@@ -264,7 +264,7 @@ class InAppBilling {
     }
 
     fun querySkuDetails(context: Context) {
-        Log.v("TAG_INAPP productId", "$productId")
+        Log.v("TAG_INAPP productId", productId)
         val skuList = listOf(productId)
         val skuType = if (subscription) BillingClient.SkuType.SUBS else BillingClient.SkuType.INAPP
         val params = SkuDetailsParams.newBuilder()
@@ -273,8 +273,8 @@ class InAppBilling {
             .build()
 
         val skuDetailsListener = SkuDetailsResponseListener { result, list ->
-            Log.e("INSIDE", "" + list!!.size.toString())
-            Log.e("RESULT Code => ", "" + result.responseCode.toString())
+            Log.e("INSIDE", list!!.size.toString())
+            Log.e("RESULT Code => ", result.responseCode.toString())
             if (result.responseCode == BillingClient.BillingResponseCode.OK && !list.isEmpty()) {
                 skuDetailsList.clear()
                 skuDetailsList.addAll(list)
@@ -320,7 +320,7 @@ class InAppBilling {
     }
 
     fun querySkuDetailsForCallback(context: Context) {
-        Log.v("TAG_INAPP productId", "$productId")
+        Log.v("TAG_INAPP productId", productId)
         val skuList = listOf(productId)
         val skuListForQuery = if (productIds.isNotEmpty()) productIds else skuList
         val skuType = if (subscription) BillingClient.SkuType.SUBS else BillingClient.SkuType.INAPP
@@ -330,8 +330,8 @@ class InAppBilling {
             .build()
 
         val skuDetailsListener = SkuDetailsResponseListener { result, list ->
-            Log.e("INSIDE", "" + list!!.size.toString())
-            Log.e("RESULT Code => ", "" + result.responseCode.toString())
+            Log.e("INSIDE", list!!.size.toString())
+            Log.e("RESULT Code => ", result.responseCode.toString())
             if (result.responseCode == BillingClient.BillingResponseCode.OK && !list.isEmpty()) {
                 skuDetailsList.clear()
                 skuDetailsList.addAll(list)
@@ -366,7 +366,7 @@ class InAppBilling {
                     if (count == list.size) {
                         if (skuCallback != null) {
                             Log.e("Inside CALLBACK", "")
-                            Log.e("Inside CALLBACK Count", "" + productMaps.size.toString())
+                            Log.e("Inside CALLBACK Count", productMaps.size.toString())
                             skuCallback?.invoke(null, productData)
                             skuCallback = null
                         } else {
@@ -405,8 +405,7 @@ class InAppBilling {
             Log.e("billingFlowParams", "" + billingFlowParams)
             val activityState = if (purchaseActivity != null) "act not null" else "act  null"
             Log.e(activityState, activityState)
-            val responseCode: Int? = purchaseClient?.launchBillingFlow(purchaseActivity!!, billingFlowParams)?.responseCode
-            responseCode
+            purchaseClient?.launchBillingFlow(purchaseActivity!!, billingFlowParams)?.responseCode
         } ?: logNoSku()
     }
 }

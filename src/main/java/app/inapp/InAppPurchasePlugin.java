@@ -22,7 +22,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** InAppPurchasePlugin */
@@ -175,7 +174,6 @@ public final class InAppPurchasePlugin
                 public final void handleProductsResult(String error, final String data) {
                     Log.e("Callback in Dart", "");
                     if (error != null) {
-                        new ArrayList();
                         Log.e("Inside Error Log", "");
                         Activity currentActivity = InAppPurchasePlugin.this.getActivity();
                         if (currentActivity == null) {
@@ -202,13 +200,12 @@ public final class InAppPurchasePlugin
                         currentActivity.runOnUiThread(new ErrorRunnable());
                     } else {
                         if (InAppPurchasePlugin.this.getResult() != null) {
-                            StringBuilder builder = (new StringBuilder()).append("");
                             MethodChannel.Result function = InAppPurchasePlugin.this.getResult();
                             if (function == null) {
                                 Intrinsics.throwNpe();
                             }
 
-                            Log.e("Operation Not Null", builder.append(function.toString()).toString());
+                            Log.e("Operation Not Null", function.toString());
                             Activity currentActivity = InAppPurchasePlugin.this.getActivity();
                             if (currentActivity == null) {
                                 Intrinsics.throwNpe();
@@ -313,22 +310,12 @@ public final class InAppPurchasePlugin
                         final class ErrorRunnable implements Runnable {
 
                             public final void run() {
-                                StringBuilder builder = (new StringBuilder()).append("Cancelled => ");
-                                String message = error;
-                                if (message == null) {
-                                    Intrinsics.throwNpe();
-                                }
-
-                                Log.e("Failuter => ", builder.append(message).toString());
-                                message = error;
-                                if (message == null) {
-                                    Intrinsics.throwNpe();
-                                }
+                                Log.e("Failuter => ", "Cancelled => " + error);
 
                                 // A failure is reported to Dart as a success value. An empty
                                 // message becomes "NA", and any other text is passed through
                                 // unchanged.
-                                if (Intrinsics.areEqual(message, "")) {
+                                if (Intrinsics.areEqual(error, "")) {
                                     Log.e("Inside Error Empty => ", "");
                                     res.success("NA");
                                 } else {
